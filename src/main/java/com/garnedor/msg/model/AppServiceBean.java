@@ -1,0 +1,4 @@
+package com.garnedor.msg.model;
+
+public class AppServiceBean extends BaseMsgBean {
+}
