@@ -66,13 +66,16 @@ public class MsgServer {
         server.createContext("/", this::handle);
     }
 
-    /** Listens on the port of msg_push.setting and registers its client, tokens living 7200 seconds. */
     public static void main(String[] args) throws IOException {
+        fromSettings().start();
+        System.out.println("Message push stand-in listening on " + settings().getProperty("server"));
+    }
+
+    /** Listens on the port of msg_push.setting and registers its client, tokens living 7200 seconds. */
+    public static MsgServer fromSettings() throws IOException {
         Properties settings = settings();
-        MsgServer msgServer = new MsgServer(URI.create(settings.getProperty("server")).getPort(), settings.getProperty("clientId"),
+        return new MsgServer(URI.create(settings.getProperty("server")).getPort(), settings.getProperty("clientId"),
                 settings.getProperty("clientSecret"), settings.getProperty("scope"), 7200);
-        msgServer.start();
-        System.out.println("Message push stand-in listening on " + settings.getProperty("server"));
     }
 
     public static Properties settings() throws IOException {

@@ -55,8 +55,7 @@ class PushMsgServiceTest {
     @BeforeAll
     static void startServers() throws IOException {
         settings = MsgServer.settings();
-        msgServer = new MsgServer(URI.create(settings.getProperty("server")).getPort(), settings.getProperty("clientId"),
-                settings.getProperty("clientSecret"), settings.getProperty("scope"), 7200);
+        msgServer = MsgServer.fromSettings();
         msgServer.start();
         shortLivedServer = new MsgServer(URI.create(SHORT_LIVED_SERVER).getPort(), "other-client", "other-secret", "other", 1);
         shortLivedServer.start();
