@@ -67,8 +67,9 @@ public class MsgServer {
     }
 
     public static void main(String[] args) throws IOException {
-        fromSettings().start();
-        System.out.println("Message push stand-in listening on " + settings().getProperty("server"));
+        MsgServer msgServer = fromSettings();
+        msgServer.start();
+        System.out.println("Message push stand-in listening on port " + msgServer.server.getAddress().getPort());
     }
 
     /** Listens on the port of msg_push.setting and registers its client, tokens living 7200 seconds. */
