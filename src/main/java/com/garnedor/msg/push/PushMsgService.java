@@ -34,8 +34,7 @@ public class PushMsgService {
         // The settings file is read from the classpath root; if it is absent the stream is null
         // and load throws an unchecked exception, so class initialisation fails rather than
         // continuing with empty defaults.
-        InputStream is = PushMsgService.class.getResourceAsStream("/msg_push.setting");
-        try {
+        try (InputStream is = PushMsgService.class.getResourceAsStream("/msg_push.setting")) {
             // An IOException here is only printed; every lookup then returns null, and requests
             // are built with a "null" server prefix unless each caller supplies its own values.
             PROPERTIES.load(is);
@@ -458,12 +457,15 @@ public class PushMsgService {
         server = param.toString().isEmpty() ? server : server + "?" + param;
         String result = HttpClientUtil.httpPost(server, headerMap);
 
-        // The body is expected to be a JSON object whose "data" field holds the token fields; a
-        // failed or non-JSON response makes parsing or the later "expires-in" lookup throw rather
-        // than return null.
+        // The body is expected to be a JSON object whose "data" field holds the token fields; an
+        // empty body or one without "data", such as a refusal, returns null, while a non-JSON
+        // response makes parsing throw.
         JSONObject jsonObject = JSONObject.parseObject(result);
-        String data = jsonObject.getString("data");
+        String data = jsonObject == null ? null : jsonObject.getString("data");
         HashMap<String, Object> cacheToken = (HashMap<String, Object>) JSONObject.parseObject(data, HashMap.class);
+        if (cacheToken == null) {
+            return null;
+        }
         Calendar calendar = Calendar.getInstance();
         // Expiry is the current epoch second plus "expires-in" from the response, e.g. 1700000000
         // + 7200 = 1700007200; "expires-in" is read as a whole number of seconds, and a missing

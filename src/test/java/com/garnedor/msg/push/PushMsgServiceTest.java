@@ -217,11 +217,15 @@ class PushMsgServiceTest {
     }
 
     @Test
-    void aRefusedMessageComesBackWithTheServiceCode() {
+    void aRefusedMessageOrTokenComesBackAsAFailure() {
         MsgSmsSendBean bean = new MsgSmsSendBean();
         bean.setPhones(Collections.singletonList("13800000001"));
         ApiResponse reply = service.postMsgSmsMessage(bean);
         assertEquals(400, reply.getCode());
         assertTrue(reply.getMsg().contains("content"), reply.getMsg());
+
+        bean.setContent("Your code is 1234");
+        bean.setClientSecret("wrong-secret");
+        assertEquals("获取token失败", service.postMsgSmsMessage(bean).getMsg());
     }
 }
