@@ -420,12 +420,11 @@ public class PushMsgService {
         } else {
             // Reuse the cached token while it has not expired
             String validTime = cacheToken.get("validTime");
-            Calendar calendar = Calendar.getInstance();
-            long timeInMillis = TimeUnit.MILLISECONDS.toSeconds(calendar.getTimeInMillis());
+            long nowSeconds = TimeUnit.MILLISECONDS.toSeconds(Calendar.getInstance().getTimeInMillis());
             // A missing or unparsable "validTime" forces a fresh token request; the comparison is
             // in epoch seconds, so a token stored with validTime 1700000600 is reused at second
             // 1700000599 and refreshed at 1700000600.
-            if (validTime != null && timeInMillis < Long.parseLong(validTime)) {
+            if (validTime != null && nowSeconds < Long.parseLong(validTime)) {
                 return cacheToken.get("client-token");
             } else {
                 return requestToken(server, cacheKey, clientId, clientSecret, params);
@@ -462,16 +461,15 @@ public class PushMsgService {
         // response makes parsing throw.
         JSONObject jsonObject = JSONObject.parseObject(result);
         String data = jsonObject == null ? null : jsonObject.getString("data");
-        HashMap<String, Object> cacheToken = (HashMap<String, Object>) JSONObject.parseObject(data, HashMap.class);
+        HashMap<String, Object> cacheToken = JSONObject.parseObject(data, HashMap.class);
         if (cacheToken == null) {
             return null;
         }
-        Calendar calendar = Calendar.getInstance();
         // Expiry is the current epoch second plus "expires-in" from the response, e.g. 1700000000
         // + 7200 = 1700007200; "expires-in" is read as a whole number of seconds, and a missing
         // value throws here before anything is cached.
-        String timeInMillis = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(calendar.getTimeInMillis()) + Long.parseLong(cacheToken.get("expires-in").toString()));
-        cacheToken.put("validTime", timeInMillis);
+        String validTime = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(Calendar.getInstance().getTimeInMillis()) + Long.parseLong(cacheToken.get("expires-in").toString()));
+        cacheToken.put("validTime", validTime);
         // A later request for the same key replaces the earlier entry; concurrent misses may each
         // request a token, and the last put wins.
         TOKEN_CACHE.put(cacheKey, cacheToken);
