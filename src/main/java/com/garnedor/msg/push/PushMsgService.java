@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 public class PushMsgService {
     private static final Properties PROPERTIES = new Properties();
     // Cached token data per server, scope and client credentials, including "validTime" (expiry in epoch seconds)
-    private static final ConcurrentHashMap<String, HashMap<String, Object>> TOKEN_CACHE;
+    private static final ConcurrentHashMap<String, HashMap<String, Object>> TOKEN_CACHE = new ConcurrentHashMap<>(10);
 
     static {
         // The settings file is read from the classpath root; if it is absent the stream is null
@@ -41,7 +41,6 @@ public class PushMsgService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        TOKEN_CACHE = new ConcurrentHashMap<>(10);
     }
 
     /**
